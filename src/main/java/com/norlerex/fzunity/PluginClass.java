@@ -118,7 +118,7 @@ public class PluginClass extends UnityPlayerActivity implements ActivityCompat.O
     public void startScan()
     {
         // Runtime permissions start at API 23. Below that, the scan starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity,
                                                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -366,7 +366,7 @@ public class PluginClass extends UnityPlayerActivity implements ActivityCompat.O
         
         // This runs whether or not permission is granted. The method is not public API, so it is
         // looked up by reflection, and a failure is only printed.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             try
             {
@@ -383,7 +383,7 @@ public class PluginClass extends UnityPlayerActivity implements ActivityCompat.O
     public boolean isDiskPermissionReq()
     {
         // True from API 23 on, where storage permission must be asked for at runtime.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return true;
         }
